@@ -102,13 +102,12 @@ public final class DravavexInterstitialAd implements AutoCloseable {
     }
 
     public void show(Activity activity, Listener listener) {
-        this.listener = listener;
-        // The listener is stored first so fail() can deliver AD_NOT_READY. Because used is still
-        // false, that failure only notifies and does not close the ad.
+        // Not ready only notifies: fail() would close an ad that an earlier show put on screen.
         if (!canShowAd() || activity == null || activity.isFinishing()) {
-            fail("AD_NOT_READY");
+            if (listener != null) listener.onFailure(new DravavexAdsClient.AdError("AD_NOT_READY"));
             return;
         }
+        this.listener = listener;
         used = true;
 
         dialog = new Dialog(activity) {

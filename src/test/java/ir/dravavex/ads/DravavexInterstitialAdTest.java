@@ -49,14 +49,13 @@ public class DravavexInterstitialAdTest
     private final List<String> events = new CopyOnWriteArrayList<>();
     private int status = 200;
     private String body = VIDEO;
-    private HttpServer server;
     private Activity activity;
     private DravavexAdsClient client;
     private DravavexInterstitialAd ad;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/event")) events.add(exchange.getRequestURI().getQuery());

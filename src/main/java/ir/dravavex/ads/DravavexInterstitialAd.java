@@ -54,6 +54,7 @@ public final class DravavexInterstitialAd implements AutoCloseable {
     private boolean used;
     private boolean closed;
     private boolean started;
+    private boolean impressed;
     private boolean completed;
 
     /**
@@ -171,9 +172,9 @@ public final class DravavexInterstitialAd implements AutoCloseable {
         visit.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (closed || ad == null || !client.hasConsent()) return;
-                // A click before the poller has reported start sends its own impression first.
-                // started is not set here, so the poller may still report an impression later.
-                if (!started) client.report(ad, "impression", null);
+                // Before start a click sends the impression, once; the poller then skips it.
+                if (!started && !impressed) client.report(ad, "impression", null);
+                impressed = true;
                 client.report(ad, "click", null);
                 // Pausing before leaving the app keeps the video from playing unseen and shows
                 // Resume. If no activity handles the link, the exception is swallowed and the
@@ -270,7 +271,7 @@ public final class DravavexInterstitialAd implements AutoCloseable {
         }
     };
 
-    // Polls until playback has actually advanced, then reports impression and start once
+    // Polls until playback advances, then reports start once, and impression unless a click did
     private final Runnable watchStart = new Runnable() {
         @Override
         public void run() {
@@ -281,7 +282,7 @@ public final class DravavexInterstitialAd implements AutoCloseable {
             if (video.isPlaying() && video.getCurrentPosition() > 0) {
                 if (!started) {
                     started = true;
-                    client.report(ad, "impression", null);
+                    if (!impressed) client.report(ad, "impression", null);
                     client.report(ad, "start", null);
                 }
             } else {

@@ -240,14 +240,18 @@ public class DravavexInterstitialAdTest
     public void visitReportsTheClickPausesAndOpensTheDestination() throws Exception {
         show();
         focus(true);
-        prepare(5000);
+        MediaPlayer player = prepare(5000);
         child(5).performClick();
         assertFalse(video().isPlaying());
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.com/shop", intent.getDataString());
-        waitFor(() -> events.size() == 2);
-        assertEquals(asList("ad=a1&type=impression", "ad=a1&type=click"), events);
+        // Resumed later, the video reports start but no second impression.
+        child(3).performClick();
+        play(player);
+        waitFor(() -> events.size() == 4);
+        assertEquals(asList("ad=a1&type=impression", "ad=a1&type=click", "ad=a1&type=start", "ad=a1&type=complete"),
+                events);
     }
 
     @Test

@@ -49,7 +49,6 @@ public class AdServer {
             send(exchange, 200, new byte[0]);
         });
         server.start();
-        System.out.println("ad server stand-in on port " + server.getAddress().getPort());
     }
 
     private static String decode(String value) {

@@ -8,6 +8,8 @@
  */
 package ir.dravavex.ads;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -139,9 +141,8 @@ public final class DravavexInterstitialAd implements AutoCloseable {
         root.addView(close);
 
         video = new VideoView(activity);
-        // Width -1 with height 0 and weight 1 lets the video fill the width and take the vertical
-        // space left over by the other views.
-        root.addView(video, new LinearLayout.LayoutParams(-1, 0, 1));
+        // Height 0 with weight 1 lets the video take the vertical space the other views leave.
+        root.addView(video, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         resume = new Button(activity);
         resume.setText("Resume video");
@@ -255,7 +256,7 @@ public final class DravavexInterstitialAd implements AutoCloseable {
 
         dialog.show();
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
         }
         // If onPrepared does not run within 15000 ms, the timeout fails and closes the ad.
         main.postDelayed(timeout, 15000L);

@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
@@ -128,7 +129,7 @@ public final class DravavexInterstitialAd implements AutoCloseable {
 
         TextView label = new TextView(activity);
         label.setText(ad.test ? "DRAVAVEX · TEST VIDEO" : "Advertisement · DRAVAVEX");
-        label.setTextColor(0xFFFFFFFF);
+        label.setTextColor(Color.WHITE);
         root.addView(label);
 
         Button close = new Button(activity);
